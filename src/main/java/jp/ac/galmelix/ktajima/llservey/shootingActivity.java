@@ -152,6 +152,7 @@ public class shootingActivity extends AppCompatActivity implements LocationListe
                 for(DataListElement elem : elementList){
                     File pictureFile = ToolsUtility.makePictureFileName(surveyID, elem.getFileName());
                     takepictures.add(pictureFile);
+                    picturedLocation = elem.getLocation();
                 }
                 showPictureNumber = 1;
                 setCountBar();
@@ -437,7 +438,8 @@ public class shootingActivity extends AppCompatActivity implements LocationListe
     }
 
     /**
-     * Appends one entry per picture to the shared list and rewrites the whole datalist. All
+     * Replaces the target's entries in the shared list with one per picture and rewrites the whole
+     * datalist. All
      * entries share one location and target, and each is dated by its file's modification time. It
      * always finishes with RESULT_OK instead of calling super.onBackPressed().
      */
@@ -458,6 +460,7 @@ public class shootingActivity extends AppCompatActivity implements LocationListe
                     new Date(pictureFile.lastModified()), picturedLocation, myTargetName);
             elements.add(elem);
         }
+        ToolsUtility.DataListElements.removeAll(ToolsUtility.getTargetData(myTargetName));
         ToolsUtility.addDataListElements(elements);
         File savedCSV = ToolsUtility.saveDataList(surveyID, ToolsUtility.DataListElements);
         if(savedCSV != null) {

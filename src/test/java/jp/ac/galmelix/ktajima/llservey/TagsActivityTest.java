@@ -1,0 +1,123 @@
+package jp.ac.galmelix.ktajima.llservey;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaRecorder;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+
+@RunWith(RobolectricTestRunner.class)
+public class TagsActivityTest {
+    private shootingActivity shooting;
+    private Intent tagsRequest;
+    private TagsActivity tags;
+
+    @Before
+    public void setUp() {
+        Fixture.reset();
+        ToolsUtility.addNewSurvey("bog");
+        ToolsUtility.startSurvey("bog");
+        shooting = Robolectric.buildActivity(shootingActivity.class,
+                new Intent().putExtra(ToolsUtility.IntentKey_SurveyID, "bog")).setup().get();
+        shooting.findViewById(R.id.button_tags).performClick();
+        tagsRequest = Fixture.nextStarted(shooting);
+        tags = Robolectric.buildActivity(TagsActivity.class, tagsRequest).setup().get();
+    }
+
+    private void type(String text) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Fixture.idle();
+    }
+
+    private void pick(int item) {
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        Fixture.idle();
+    }
+
+    private Button button(int id) {
+        return (Button) tags.findViewById(id);
+    }
+
+    /** J11: typed and picked tags show in the grid, go to <target>.txt, and reach setting.xml on return. */
+    @Test
+    public void tagsAreShownSavedAndRemembered() throws Exception {
+        tags.findViewById(R.id.button_addtag).performClick();
+        type("color");
+        type("red");
+        tags.findViewById(R.id.button_addtag).performClick();
+        pick(0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Fixture.idle();
+        type("blue");
+
+        GridView grid = (GridView) tags.findViewById(R.id.gridView_tag);
+        assertEquals(6, grid.getAdapter().getCount());
+        assertEquals("color", grid.getAdapter().getItem(4));
+        assertEquals("blue", grid.getAdapter().getItem(5));
+        File tagFile = new File(ToolsUtility.outputDir, shooting.myTargetName + ".txt");
+        assertEquals(Collections.singletonList("color\tblue"), Files.readAllLines(tagFile.toPath()));
+
+        tags.findViewById(R.id.button_addtag).performClick();
+        pick(0);
+        pick(0);
+        assertEquals("red", grid.getAdapter().getItem(7));
+
+        tags.onBackPressed();
+        Fixture.handBack(shooting, tagsRequest, tags);
+        assertEquals(Arrays.asList("red", "blue"),
+                ToolsUtility.getSettingData().get("bog").getTagElements().get("color"));
+    }
+
+    /** J12: record and play toggle their buttons; play needs the recorded <target>.3gp. */
+    @Test
+    public void voiceMemoRecordsAndPlaysTheTargetsFile() throws Exception {
+        File voice = new File(ToolsUtility.outputDir, shooting.myTargetName + ".3gp");
+        button(R.id.button_voiceplay).performClick();
+        assertEquals("No recorded file", ShadowToast.getTextOfLatestToast());
+        assertEquals("PLAY", button(R.id.button_voiceplay).getText().toString());
+
+        button(R.id.button_voicerecord).performClick();
+        assertEquals("STOP", button(R.id.button_voicerecord).getText().toString());
+        assertFalse(button(R.id.button_voiceplay).isEnabled());
+        MediaRecorder recorder = ReflectionHelpers.getField(tags, "voiceRecorder");
+        assertEquals(voice.getPath(), shadowOf(recorder).getOutputPath());
+        button(R.id.button_voicerecord).performClick();
+        assertEquals("Recorded", ShadowToast.getTextOfLatestToast());
+        assertEquals("RECORD", button(R.id.button_voicerecord).getText().toString());
+        assertTrue(button(R.id.button_voiceplay).isEnabled());
+
+        Files.write(voice.toPath(), new byte[] {1});
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        button(R.id.button_voiceplay).performClick();
+        assertEquals("STOP", button(R.id.button_voiceplay).getText().toString());
+        assertFalse(button(R.id.button_voicerecord).isEnabled());
+        button(R.id.button_voiceplay).performClick();
+        assertEquals("PLAY", button(R.id.button_voiceplay).getText().toString());
+        assertTrue(button(R.id.button_voicerecord).isEnabled());
+    }
+}
