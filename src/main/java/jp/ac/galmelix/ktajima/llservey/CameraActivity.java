@@ -15,7 +15,7 @@ import java.io.IOException;
 
 /**
  * Previews the camera and saves one JPEG under the survey's folder, handing its path back as
- * "lastpic".
+ * "lastpic". Back without a picture finishes with RESULT_CANCELED.
  */
 public class CameraActivity extends AppCompatActivity implements SurfaceHolder.Callback, Camera.PictureCallback {
     private Camera camera;
@@ -79,12 +79,6 @@ public class CameraActivity extends AppCompatActivity implements SurfaceHolder.C
         Intent intent = new Intent();
         intent.putExtra("lastpic", pictureFile.getPath());
         setResult(RESULT_OK, intent);
-        finish();
-    }
-
-    @Override
-    public void onBackPressed(){
-        setResult(RESULT_CANCELED);
         finish();
     }
 }
