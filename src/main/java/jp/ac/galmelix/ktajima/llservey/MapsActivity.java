@@ -24,7 +24,7 @@ public class MapsActivity extends AppCompatActivity {
         TextView placeLabel = (TextView)findViewById(R.id.textView_place);
         latitudeField = (EditText)findViewById(R.id.editText_lat);
         longitudeField = (EditText)findViewById(R.id.editText_lon);
-        if(intent.hasExtra("place")) {placeLabel.setText(intent.getStringExtra("place"));}
+        placeLabel.setText(intent.getStringExtra("place"));
         latitudeField.setText(String.valueOf(intent.getDoubleExtra("lat", 0.0)));
         longitudeField.setText(String.valueOf(intent.getDoubleExtra("long", 0.0)));
     }

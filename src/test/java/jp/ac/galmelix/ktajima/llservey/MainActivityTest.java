@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
@@ -18,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
@@ -43,10 +41,7 @@ public class MainActivityTest {
                 .setup().get();
         ((EditText) setting.findViewById(R.id.editText_observer)).setText("tajima");
         setting.findViewById(R.id.button_newservey).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(dialog).getView()).setText("river");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Fixture.idle();
+        Fixture.answerDialog("river", DialogInterface.BUTTON_POSITIVE);
         setting.onBackPressed();
         Fixture.handBack(main, settingRequest, setting);
         assertEquals("tajima / river", ((TextView) main.findViewById(R.id.textView_survey)).getText().toString());

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
@@ -16,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -62,18 +60,12 @@ public class SurveySettingActivityTest {
     @Test
     public void newSurveyIsAddedOnOkOnly() throws Exception {
         setting.findViewById(R.id.button_newservey).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(dialog).getView()).setText("marsh");
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        Fixture.idle();
+        Fixture.answerDialog("marsh", DialogInterface.BUTTON_NEGATIVE);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("lake", surveyName());
 
         setting.findViewById(R.id.button_newservey).performClick();
-        dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(dialog).getView()).setText("marsh");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Fixture.idle();
+        Fixture.answerDialog("marsh", DialogInterface.BUTTON_POSITIVE);
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("marsh", list.getAdapter().getItem(2));
         assertEquals("marsh", surveyName());

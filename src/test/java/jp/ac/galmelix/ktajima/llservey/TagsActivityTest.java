@@ -5,12 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaRecorder;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.GridView;
 
 import org.junit.Before;
@@ -47,13 +45,6 @@ public class TagsActivityTest {
         tags = Robolectric.buildActivity(TagsActivity.class, tagsRequest).setup().get();
     }
 
-    private void type(String text) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(dialog).getView()).setText(text);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Fixture.idle();
-    }
-
     private void pick(int item) {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
         Fixture.idle();
@@ -67,13 +58,13 @@ public class TagsActivityTest {
     @Test
     public void tagsAreShownSavedAndRemembered() throws Exception {
         tags.findViewById(R.id.button_addtag).performClick();
-        type("color");
-        type("red");
+        Fixture.answerDialog("color", DialogInterface.BUTTON_POSITIVE);
+        Fixture.answerDialog("red", DialogInterface.BUTTON_POSITIVE);
         tags.findViewById(R.id.button_addtag).performClick();
         pick(0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Fixture.idle();
-        type("blue");
+        Fixture.answerDialog("blue", DialogInterface.BUTTON_POSITIVE);
 
         GridView grid = (GridView) tags.findViewById(R.id.gridView_tag);
         assertEquals(6, grid.getAdapter().getCount());
