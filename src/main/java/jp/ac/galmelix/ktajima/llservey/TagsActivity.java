@@ -111,6 +111,8 @@ public class TagsActivity extends AppCompatActivity {
                 voicePlayer.start();
             }catch (IOException e){
                 e.printStackTrace();
+                voicePlayer.release();
+                return;
             }
             voicePlayButton.setText("STOP");
             voicePlaying = true;
@@ -143,8 +145,12 @@ public class TagsActivity extends AppCompatActivity {
                 voiceRecorder.prepare();
             }catch (IllegalStateException e){
                 e.printStackTrace();
+                voiceRecorder.release();
+                return;
             }catch (IOException e){
                 e.printStackTrace();
+                voiceRecorder.release();
+                return;
             }
             voiceRecorder.start();
             voiceRecordButton.setText("STOP");
@@ -156,7 +162,7 @@ public class TagsActivity extends AppCompatActivity {
             try {
                 voiceRecorder.stop();
                 String[] paths = new String[]{ voiceFile.getPath() };
-                String[] mimeTypes = new String[]{ "video/3gpp" };
+                String[] mimeTypes = new String[]{ "audio/3gpp" };
                 // Registers the finished file with the media store so other apps can see it.
                 MediaScannerConnection.scanFile(
                         getApplicationContext(),
@@ -166,7 +172,7 @@ public class TagsActivity extends AppCompatActivity {
                 // If stop throws, reset is skipped, but release below still runs, so the recorder
                 // is always freed.
                 voiceRecorder.reset();
-            }catch (IllegalStateException e){
+            }catch (RuntimeException e){
                 e.printStackTrace();
             }
             voiceRecorder.release();
@@ -254,11 +260,14 @@ public class TagsActivity extends AppCompatActivity {
                 ToolsUtility.TagValueList.put(selectedTagKey,valueList);
             }
 
-            // The grid gains a row even when the key is already shown, while tagListMap keeps only
-            // the latest value.
-            tagListAdapter.add(selectedTagKey);
-            tagListAdapter.add(selectedTagValue);
+            // The grid is refilled from tagListMap, so a key chosen again keeps one row with its
+            // latest value.
             tagListMap.put(selectedTagKey,selectedTagValue);
+            tagListAdapter.clear();
+            tagListAdapter.addAll("Key", "Value");
+            for(String key:tagListMap.keySet()){
+                tagListAdapter.addAll(key, tagListMap.get(key));
+            }
 
             // The file is written after every selection, which is why onBackPressed returns no
             // data. A null result skips the scan.
@@ -381,6 +390,9 @@ public class TagsActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed(){
+        // A recording or playback still running is stopped and released before the screen closes.
+        if(voiceRecording) voiceRecordButtonClicked(voiceRecordButton);
+        if(voicePlaying) voicePlayButtonClicked(voicePlayButton);
         Intent intent =new Intent();
 
         setResult(RESULT_OK,intent);

@@ -83,7 +83,7 @@ public class ToolsUtility {
         File FileDir = new File(outputBaseDir.getPath() + File.separator + surveyName);
         GregorianCalendar cal = new GregorianCalendar();
         // A new formatter per call, since SimpleDateFormat is not thread-safe.
-        SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd_HH:mm:ss");
+        SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
         File outputFile = new File(FileDir.getPath() + File.separator
                 + fmt.format(cal.getTime()) + ".jpg");
         return outputFile;
@@ -118,6 +118,7 @@ public class ToolsUtility {
                 element = DataListElement.parseFromLine(Line);
                 if(element != null) {ret.add(element);}
             }
+            reader.close();
         } catch(IOException e){
 
         }
@@ -277,6 +278,7 @@ public class ToolsUtility {
                 // For example, "color\tred\tx" gives color=red.
                 if(valuse.length >= 2) table.put(valuse[0], valuse[1]);
             }
+            reader.close();
         } catch(IOException e){
 
         }
@@ -322,6 +324,7 @@ public class ToolsUtility {
                 .open("nopicture.jpg"));
 
         image = BitmapFactory.decodeStream(bis);
+        bis.close();
         return image;
     }
 
@@ -335,8 +338,12 @@ public class ToolsUtility {
                         new FileInputStream(
                                 file));
         int i;
-        while((i = reader.read()) != -1){
-            dataList.add((byte)i);
+        try {
+            while((i = reader.read()) != -1){
+                dataList.add((byte)i);
+            }
+        } finally {
+            reader.close();
         }
         byte[] data = new byte[dataList.size()];
         i=0;

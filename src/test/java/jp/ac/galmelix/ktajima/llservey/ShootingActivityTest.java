@@ -83,7 +83,7 @@ public class ShootingActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
         File picture = new File(shadowOf(camera).getResultIntent().getStringExtra("lastpic"));
         assertEquals(new File(ToolsUtility.outputBaseDir, "forest"), picture.getParentFile());
-        assertTrue(picture.getName(), picture.getName().matches("\\d{4}-\\d\\d-\\d\\d_\\d\\d:\\d\\d:\\d\\d\\.jpg"));
+        assertTrue(picture.getName(), picture.getName().matches("\\d{4}-\\d\\d-\\d\\d_\\d\\d-\\d\\d-\\d\\d\\.jpg"));
         assertArrayEquals(JpegCamera.jpeg, Files.readAllBytes(picture.toPath()));
 
         Fixture.handBack(shooting, request, camera);

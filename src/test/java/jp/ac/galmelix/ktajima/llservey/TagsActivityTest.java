@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.widget.Button;
 import android.widget.GridView;
@@ -16,19 +17,33 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class TagsActivityTest {
+    /** A recorder that fails to prepare, as a device's does when it can't take the output file. */
+    @Implements(MediaRecorder.class)
+    public static class UnpreparableRecorder extends ShadowMediaRecorder {
+        @Implementation
+        protected void prepare() {
+            throw new IllegalStateException("output file can't be opened");
+        }
+    }
+
     private shootingActivity shooting;
     private Intent tagsRequest;
     private TagsActivity tags;
@@ -67,16 +82,17 @@ public class TagsActivityTest {
         Fixture.answerDialog("blue", DialogInterface.BUTTON_POSITIVE);
 
         GridView grid = (GridView) tags.findViewById(R.id.gridView_tag);
-        assertEquals(6, grid.getAdapter().getCount());
-        assertEquals("color", grid.getAdapter().getItem(4));
-        assertEquals("blue", grid.getAdapter().getItem(5));
+        assertEquals(4, grid.getAdapter().getCount());
+        assertEquals("color", grid.getAdapter().getItem(2));
+        assertEquals("blue", grid.getAdapter().getItem(3));
         File tagFile = new File(ToolsUtility.outputDir, shooting.myTargetName + ".txt");
         assertEquals(Collections.singletonList("color\tblue"), Files.readAllLines(tagFile.toPath()));
 
         tags.findViewById(R.id.button_addtag).performClick();
         pick(0);
         pick(0);
-        assertEquals("red", grid.getAdapter().getItem(7));
+        assertEquals(4, grid.getAdapter().getCount());
+        assertEquals("red", grid.getAdapter().getItem(3));
 
         tags.onBackPressed();
         Fixture.handBack(shooting, tagsRequest, tags);
@@ -110,5 +126,39 @@ public class TagsActivityTest {
         button(R.id.button_voiceplay).performClick();
         assertEquals("PLAY", button(R.id.button_voiceplay).getText().toString());
         assertTrue(button(R.id.button_voicerecord).isEnabled());
+    }
+
+    /** J12: a recording or a voice file that fails to prepare leaves both buttons ready to try again. */
+    @Test
+    @Config(shadows = UnpreparableRecorder.class)
+    public void failedPrepareLeavesTheButtonsAsTheyWere() throws Exception {
+        button(R.id.button_voicerecord).performClick();
+        assertEquals("RECORD", button(R.id.button_voicerecord).getText().toString());
+        assertTrue(button(R.id.button_voiceplay).isEnabled());
+
+        File voice = new File(ToolsUtility.outputDir, shooting.myTargetName + ".3gp");
+        Files.write(voice.toPath(), new byte[] {1});
+        ShadowMediaPlayer.addException(DataSource.toDataSource(voice.getPath()), new IOException("corrupt"));
+        button(R.id.button_voiceplay).performClick();
+        assertEquals("PLAY", button(R.id.button_voiceplay).getText().toString());
+        assertTrue(button(R.id.button_voicerecord).isEnabled());
+    }
+
+    /** J12: back while recording or playing stops and releases the recorder or player. */
+    @Test
+    public void backReleasesTheRecorderAndThePlayer() throws Exception {
+        button(R.id.button_voicerecord).performClick();
+        MediaRecorder recorder = ReflectionHelpers.getField(tags, "voiceRecorder");
+        tags.onBackPressed();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+
+        File voice = new File(ToolsUtility.outputDir, shooting.myTargetName + ".3gp");
+        Files.write(voice.toPath(), new byte[] {1});
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        tags = Robolectric.buildActivity(TagsActivity.class, tagsRequest).setup().get();
+        button(R.id.button_voiceplay).performClick();
+        MediaPlayer player = ReflectionHelpers.getField(tags, "voicePlayer");
+        tags.onBackPressed();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 }

@@ -2,6 +2,7 @@ package jp.ac.galmelix.ktajima.llservey;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -13,8 +14,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -98,5 +103,33 @@ public class ToolsUtilityTest {
         Bitmap tilted = ToolsUtility.tilt(image, 90);
         assertEquals(300, tilted.getWidth());
         assertEquals(400, tilted.getHeight());
+    }
+
+    /** J11, J14: reading a tag list or a picture leaves no file open. */
+    @Test
+    public void readersCloseTheirFiles() throws Exception {
+        ToolsUtility.startSurvey("dune");
+        File tags = new File(base, "dune/t1.txt");
+        Files.write(tags.toPath(), Arrays.asList("color\tred"));
+        assertEquals("red", ToolsUtility.openTagListFile("t1").get("color"));
+        File picture = new File(base, "dune/p.jpg");
+        Files.write(picture.toPath(), new byte[] {1, 2});
+        assertArrayEquals(new byte[] {1, 2}, ToolsUtility.readFile(picture));
+        assertFalse(isOpen(tags));
+        assertFalse(isOpen(picture));
+    }
+
+    private static boolean isOpen(File file) throws IOException {
+        Path real = file.toPath().toRealPath();
+        try (DirectoryStream<Path> descriptors = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path descriptor : descriptors) {
+                try {
+                    if (Files.readSymbolicLink(descriptor).equals(real)) return true;
+                } catch (IOException closedMeanwhile) {
+                    // the stream's own descriptor, or one closed by another thread
+                }
+            }
+        }
+        return false;
     }
 }
