@@ -68,10 +68,8 @@ public class CameraActivity extends AppCompatActivity implements SurfaceHolder.C
     public void onPictureTaken(byte[] data, Camera camera) {
         File pictureFile = ToolsUtility.makePictureFileName(surveyID);
         pictureFile.getParentFile().mkdirs();
-        try {
-            FileOutputStream out = new FileOutputStream(pictureFile);
+        try (FileOutputStream out = new FileOutputStream(pictureFile)) {
             out.write(data);
-            out.close();
         } catch (IOException e) {
             e.printStackTrace();
             return;

@@ -438,8 +438,7 @@ public class shootingActivity extends AppCompatActivity implements LocationListe
     }
 
     /**
-     * Replaces the target's entries in the shared list with one per picture and rewrites the whole
-     * datalist. All
+     * Replaces the target's entries with one per picture and rewrites the whole datalist. All
      * entries share one location and target, and each is dated by its file's modification time. It
      * always finishes with RESULT_OK instead of calling super.onBackPressed().
      */
