@@ -27,7 +27,7 @@ public class MainActivityTest {
         Fixture.reset();
     }
 
-    /** J1, J2, J9, J10: from the launcher through a new survey, a target, reopening it and "continue". */
+    /** From the launcher through a new survey, a target, reopening it and "continue". */
     @Test
     public void userGoesFromLaunchThroughSurveyTargetsAndReopen() throws Exception {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()

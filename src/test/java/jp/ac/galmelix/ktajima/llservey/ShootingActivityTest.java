@@ -65,7 +65,7 @@ public class ShootingActivityTest {
         return ((BitmapDrawable) ((ImageView) shooting.findViewById(R.id.imageView)).getDrawable()).getBitmap().getWidth();
     }
 
-    /** J4: photo button -> CameraActivity -> shutter saves the camera's bytes and shows them as 1/1. */
+    /** Photo button -> CameraActivity -> shutter saves the camera's bytes and shows them as 1/1. */
     @Test
     public void photoButtonSavesTheCameraPictureAndShowsIt() throws Exception {
         assertEquals(64, shownWidth());
@@ -91,7 +91,7 @@ public class ShootingActivityTest {
         assertEquals(40, shownWidth());
     }
 
-    /** J5, J6: prev/next follow setCountBar; delete shows the previous picture, then the no-picture image. */
+    /** Prev/next follow setCountBar; delete shows the previous picture, then the no-picture image. */
     @Test
     public void browsingAndDeletingFollowTheCounter() throws Exception {
         File first = Fixture.takePicture(shooting, "1.jpg");
@@ -119,7 +119,7 @@ public class ShootingActivityTest {
         assertFalse(shooting.findViewById(R.id.button_delete).isEnabled());
     }
 
-    /** J7, J9: a fix sets the label; pictures taken after it are saved, numbered, with that location. */
+    /** A fix sets the label; pictures taken after it are saved, numbered, with that location. */
     @Test
     public void backSavesEachPictureWithTheLocationOfTheFix() throws Exception {
         Fixture.fix(shooting, 43.0625, 141.25);
@@ -138,7 +138,7 @@ public class ShootingActivityTest {
         assertEquals(lines.get(1), read.get(1).toString(2));
     }
 
-    /** J8: the map screen shows the current fix; what the user sets there becomes the pictured location. */
+    /** The map screen shows the current fix; what the user sets there becomes the pictured location. */
     @Test
     public void mapScreenSetsThePicturedLocation() throws Exception {
         Fixture.takePicture(shooting, "1.jpg");

@@ -40,7 +40,7 @@ public class SurveySettingActivityTest {
         return ((EditText) setting.findViewById(R.id.surveyName)).getText().toString();
     }
 
-    /** J2: the known surveys are listed; a tap fills the name; back returns observer and surveyID. */
+    /** The known surveys are listed; a tap fills the name; back returns observer and surveyID. */
     @Test
     public void tappedSurveyGoesBackWithTheObserver() {
         assertEquals("lake", surveyName());
@@ -56,7 +56,7 @@ public class SurveySettingActivityTest {
         assertEquals("river", result.getStringExtra("surveyID"));
     }
 
-    /** J3: OK adds the survey, its folder and its entry in setting.xml; Cancel adds nothing. */
+    /** OK adds the survey, its folder and its entry in setting.xml; Cancel adds nothing. */
     @Test
     public void newSurveyIsAddedOnOkOnly() throws Exception {
         setting.findViewById(R.id.button_newservey).performClick();

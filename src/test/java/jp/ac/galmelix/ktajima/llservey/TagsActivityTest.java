@@ -69,7 +69,7 @@ public class TagsActivityTest {
         return (Button) tags.findViewById(id);
     }
 
-    /** J11: typed and picked tags show in the grid, go to <target>.txt, and reach setting.xml on return. */
+    /** Typed and picked tags show in the grid, go to <target>.txt, and reach setting.xml on return. */
     @Test
     public void tagsAreShownSavedAndRemembered() throws Exception {
         tags.findViewById(R.id.button_addtag).performClick();
@@ -100,7 +100,7 @@ public class TagsActivityTest {
                 ToolsUtility.getSettingData().get("bog").getTagElements().get("color"));
     }
 
-    /** J12: record and play toggle their buttons; play needs the recorded <target>.3gp. */
+    /** Record and play toggle their buttons; play needs the recorded <target>.3gp. */
     @Test
     public void voiceMemoRecordsAndPlaysTheTargetsFile() throws Exception {
         File voice = new File(ToolsUtility.outputDir, shooting.myTargetName + ".3gp");
@@ -128,7 +128,7 @@ public class TagsActivityTest {
         assertTrue(button(R.id.button_voicerecord).isEnabled());
     }
 
-    /** J12: a recording or a voice file that fails to prepare leaves both buttons ready to try again. */
+    /** A recording or a voice file that fails to prepare leaves both buttons ready to try again. */
     @Test
     @Config(shadows = UnpreparableRecorder.class)
     public void failedPrepareLeavesTheButtonsAsTheyWere() throws Exception {
@@ -144,7 +144,7 @@ public class TagsActivityTest {
         assertTrue(button(R.id.button_voicerecord).isEnabled());
     }
 
-    /** J12: back while recording or playing stops and releases the recorder or player. */
+    /** Back while recording or playing stops and releases the recorder or player. */
     @Test
     public void backReleasesTheRecorderAndThePlayer() throws Exception {
         button(R.id.button_voicerecord).performClick();

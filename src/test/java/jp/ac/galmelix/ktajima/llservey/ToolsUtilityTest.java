@@ -35,7 +35,7 @@ public class ToolsUtilityTest {
         base = Fixture.reset();
     }
 
-    /** J13: setting.xml written by saveSettingXML reads back whole, escaped text included. */
+    /** setting.xml written by saveSettingXML reads back whole, escaped text included. */
     @Test
     public void surveysSurviveARestart() {
         SurveyData pond = new SurveyData("pond", new HashMap<String, ArrayList<String>>(), "Pond", "north side");
@@ -56,7 +56,7 @@ public class ToolsUtilityTest {
         assertTrue(read.get("hill").getTagElements().isEmpty());
     }
 
-    /** J13: a missing or broken setting.xml gives an empty map that can be added to. */
+    /** A missing or broken setting.xml gives an empty map that can be added to. */
     @Test
     public void missingOrBrokenSettingsGiveAnEmptyMap() throws Exception {
         assertTrue(ToolsUtility.getSettingData().isEmpty());
@@ -66,7 +66,7 @@ public class ToolsUtilityTest {
         read.put("x", new SurveyData("x"));
     }
 
-    /** J9: openDataList skips lines it can't read and keeps the good ones. */
+    /** openDataList skips lines it can't read and keeps the good ones. */
     @Test
     public void unreadableDataListLinesAreSkipped() throws Exception {
         ToolsUtility.startSurvey("dune");
@@ -82,7 +82,7 @@ public class ToolsUtilityTest {
         assertEquals(good, read.get(0).toString(1));
     }
 
-    /** J14: the image helpers on a real JPEG give the sizes and bytes their comments state. */
+    /** The image helpers on a real JPEG give the sizes and bytes their comments state. */
     @Test
     public void imageHelpersWorkOnARealJpeg() throws Exception {
         File file = new File(base, "p.jpg");
@@ -105,7 +105,7 @@ public class ToolsUtilityTest {
         assertEquals(400, tilted.getHeight());
     }
 
-    /** J11, J14: reading a tag list or a picture leaves no file open. */
+    /** Reading a tag list or a picture leaves no file open. */
     @Test
     public void readersCloseTheirFiles() throws Exception {
         ToolsUtility.startSurvey("dune");
