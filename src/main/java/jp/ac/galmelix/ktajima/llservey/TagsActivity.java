@@ -52,8 +52,8 @@ public class TagsActivity extends AppCompatActivity {
         Intent intent = getIntent();
         // Without this extra, targetID stays null and is passed as null to every ToolsUtility call
         // below.
-        if(intent!=null&&intent.hasExtra("tartgetID")) {
-            targetID = intent.getStringExtra("tartgetID");
+        if(intent!=null&&intent.hasExtra(ToolsUtility.IntentKey_PictureTargetID)) {
+            targetID = intent.getStringExtra(ToolsUtility.IntentKey_PictureTargetID);
         }
 
         addTagButton = (Button)findViewById(R.id.button_addtag);
