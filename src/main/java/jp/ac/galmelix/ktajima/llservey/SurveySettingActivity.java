@@ -95,7 +95,7 @@ public class SurveySettingActivity extends AppCompatActivity {
 
     }
 
-    private void openAddTextDialog(String title, DialogInterface.OnDismissListener listner){
+    private void openAddTextDialog(String title, DialogInterface.OnDismissListener listener){
         // Cleared before each dialog so a value from an earlier dialog cannot be taken as this
         // one's answer.
         addTextDialogString=null;
@@ -116,7 +116,7 @@ public class SurveySettingActivity extends AppCompatActivity {
                 .show();
         // The button handler runs before the dialog dismisses, so addTextDialogString is already
         // set when the listener reads it.
-        dialog.setOnDismissListener(listner);
+        dialog.setOnDismissListener(listener);
     }
 
     private void listElementClicked(String surveyName) {

@@ -290,7 +290,7 @@ public class TagsActivity extends AppCompatActivity {
      * so the outer listener's tagKeySelected(null) does nothing, and the nested dialog's own
      * listener handles the typed key.
      */
-    private void openChooseTagDialog(String title, final String[] items, DialogInterface.OnDismissListener listner){
+    private void openChooseTagDialog(String title, final String[] items, DialogInterface.OnDismissListener listener){
         chooseTextDialogString=null;
         Dialog dialog = new AlertDialog.Builder(this)
                 .setTitle(title)
@@ -314,13 +314,13 @@ public class TagsActivity extends AppCompatActivity {
                 .setNegativeButton("Cancel", null)
                 .show();
         // Attached after show(), like the other dialogs; the click handlers above run before it.
-        dialog.setOnDismissListener(listner);
+        dialog.setOnDismissListener(listener);
     }
 
     /**
      * Same flow as openChooseTagDialog, but for values, passing the result to tagValueSelected.
      */
-    private void openChooseValueDialog(String title, final String[] items, DialogInterface.OnDismissListener listner){
+    private void openChooseValueDialog(String title, final String[] items, DialogInterface.OnDismissListener listener){
         chooseTextDialogString=null;
         Dialog dialog = new AlertDialog.Builder(this)
                 .setTitle(title)
@@ -343,10 +343,10 @@ public class TagsActivity extends AppCompatActivity {
                 })
                 .setNegativeButton("Cancel", null)
                 .show();
-        dialog.setOnDismissListener(listner);
+        dialog.setOnDismissListener(listener);
     }
 
-    private void openAddTextDialog(String title, DialogInterface.OnDismissListener listner){
+    private void openAddTextDialog(String title, DialogInterface.OnDismissListener listener){
         // This field is shared by every text dialog; opening a nested one clears it before the
         // outer dialog's listener runs.
         addTextDialogString=null;
@@ -365,7 +365,7 @@ public class TagsActivity extends AppCompatActivity {
                     }
                 })
                 .show();
-        dialog.setOnDismissListener(listner);
+        dialog.setOnDismissListener(listener);
     }
 
     @Override

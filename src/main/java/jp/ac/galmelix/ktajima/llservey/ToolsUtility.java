@@ -185,12 +185,12 @@ public class ToolsUtility {
      * tag order follow HashMap iteration, so it can differ between saves.
      */
     static public File saveSettingXML(){
-        File dataListFile = new File(outputBaseDir.getPath() + File.separator + "setting.xml");
+        File settingFile = new File(outputBaseDir.getPath() + File.separator + "setting.xml");
         try {
             PrintWriter writer = new PrintWriter(
                     new BufferedWriter(
                             new OutputStreamWriter(
-                                    new FileOutputStream(dataListFile), "UTF-8")));
+                                    new FileOutputStream(settingFile), "UTF-8")));
             writer.println("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
             writer.println("<data>");
             for(String surveyname : dataSetting.keySet()){
@@ -217,7 +217,7 @@ public class ToolsUtility {
         } catch(IOException e){
 
         }
-        return dataListFile;
+        return settingFile;
     }
 
     /**
@@ -240,10 +240,10 @@ public class ToolsUtility {
      * Parse errors are only printed; the method still returns whatever map the parser holds.
      */
     static public HashMap<String, SurveyData> getSettingData(){
-        File dataListFile = new File(outputBaseDir.getPath() + File.separator + "setting.xml");
+        File settingFile = new File(outputBaseDir.getPath() + File.separator + "setting.xml");
         SettingXMLParser parser = new SettingXMLParser();
         try {
-            parser.openXMLFile(dataListFile);
+            parser.openXMLFile(settingFile);
         } catch (IOException e) {
             e.printStackTrace();
         } catch (ParserConfigurationException e) {
@@ -264,19 +264,19 @@ public class ToolsUtility {
         if(outputDir == null){
             return table;
         }
-        String[] valuse;
-        File dataListFile = new File(outputDir.getPath() +
+        String[] values;
+        File tagListFile = new File(outputDir.getPath() +
                 File.separator + pictureTargetID + ".txt");
         try {
-            if(!dataListFile.exists()) {return table;}
+            if(!tagListFile.exists()) {return table;}
             BufferedReader reader = new BufferedReader(
                     new InputStreamReader(
-                            new FileInputStream(dataListFile)));
+                            new FileInputStream(tagListFile)));
             String Line;
             while((Line = reader.readLine()) != null){
-                valuse = Line.split("\t");
+                values = Line.split("\t");
                 // For example, "color\tred\tx" gives color=red.
-                if(valuse.length >= 2) table.put(valuse[0], valuse[1]);
+                if(values.length >= 2) table.put(values[0], values[1]);
             }
             reader.close();
         } catch(IOException e){
@@ -289,17 +289,17 @@ public class ToolsUtility {
      * A key or value containing a tab or line break will not read back the same through
      * openTagListFile().
      */
-    static public File saveTagListFile(String myID, HashMap<String, String> table){
+    static public File saveTagListFile(String pictureTargetID, HashMap<String, String> table){
         if(outputDir == null){
             return null;
         }
-        File dataListFile = new File(outputDir.getPath()
-                + File.separator + myID  + ".txt");
+        File tagListFile = new File(outputDir.getPath()
+                + File.separator + pictureTargetID  + ".txt");
         try {
             PrintWriter writer = new PrintWriter(
                     new BufferedWriter(
                             new OutputStreamWriter(
-                                    new FileOutputStream(dataListFile))));
+                                    new FileOutputStream(tagListFile))));
             for(String key : table.keySet()){
                 writer.print(key);
                 writer.print("\t");
@@ -310,14 +310,14 @@ public class ToolsUtility {
         } catch(IOException e){
 
         }
-        return dataListFile;
+        return tagListFile;
     }
 
     public static Typeface getTypefaceFromAssets(Context context, String path){
         return Typeface.createFromAsset(context.getAssets(), path);
     }
 
-    static public Bitmap getNoPitureImage(Context context) throws IOException{
+    static public Bitmap getNoPictureImage(Context context) throws IOException{
         Bitmap image;
         AssetManager assetManager = context.getAssets();
         BufferedInputStream bis = new BufferedInputStream(assetManager
@@ -384,7 +384,7 @@ public class ToolsUtility {
      * Scales to exactly dw x dh without keeping the aspect ratio; filter=false skips bilinear
      * filtering.
      */
-    static public Bitmap reduce1(Bitmap image, int dw, int dh){
+    static public Bitmap reduce(Bitmap image, int dw, int dh){
         Bitmap thumb = Bitmap.createScaledBitmap(image,
                 dw, dh, false);
         return thumb;

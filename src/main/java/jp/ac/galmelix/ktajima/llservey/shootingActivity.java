@@ -162,7 +162,7 @@ public class shootingActivity extends AppCompatActivity implements LocationListe
                 deleteButton.setEnabled(true);
             } else {
                 try {
-                    Bitmap bitmap = ToolsUtility.getNoPitureImage(this);
+                    Bitmap bitmap = ToolsUtility.getNoPictureImage(this);
                     imageArea.setImageBitmap(bitmap);
                 } catch (IOException e) {
 
@@ -178,7 +178,7 @@ public class shootingActivity extends AppCompatActivity implements LocationListe
             }
             myTargetName = myID;
             try {
-                Bitmap bitmap = ToolsUtility.getNoPitureImage(this);
+                Bitmap bitmap = ToolsUtility.getNoPictureImage(this);
                 imageArea.setImageBitmap(bitmap);
             } catch (IOException e) {
 
@@ -258,7 +258,7 @@ public class shootingActivity extends AppCompatActivity implements LocationListe
         if(takepictures.size() == 0){
             //blank picture
             try {
-                Bitmap bitmap = ToolsUtility.getNoPitureImage(this);
+                Bitmap bitmap = ToolsUtility.getNoPictureImage(this);
                 imageArea.setImageBitmap(bitmap);
             } catch(IOException e){
 

@@ -97,7 +97,7 @@ public class ToolsUtilityTest {
         Bitmap square = ToolsUtility.makeSquare(image);
         assertEquals(300, square.getWidth());
         assertEquals(300, square.getHeight());
-        Bitmap small = ToolsUtility.reduce1(image, 40, 20);
+        Bitmap small = ToolsUtility.reduce(image, 40, 20);
         assertEquals(40, small.getWidth());
         assertEquals(20, small.getHeight());
         Bitmap tilted = ToolsUtility.tilt(image, 90);
