@@ -43,7 +43,7 @@ public class SurveyData {
     /**
      * Returns the stored map itself, so callers can change this survey's tags through it.
      */
-    public  HashMap<String,ArrayList<String>> getTagElements(){ return tagElements;};
+    public  HashMap<String,ArrayList<String>> getTagElements(){ return tagElements;}
 
     public String getMemo() {return memo;}
     public void setMemo(String memo) {this.memo = memo;}

@@ -96,8 +96,7 @@ public class TagsActivity extends AppCompatActivity {
     private void voicePlayButtonClicked(View v) {
         File voiceFile = ToolsUtility.getVoiceFile(targetID);
         if(!voiceFile.exists()){
-            Toast ts = Toast.makeText(this,"No recorded file",Toast.LENGTH_LONG);
-            ts.show();
+            Toast.makeText(this,"No recorded file",Toast.LENGTH_LONG).show();
             if(!voicePlaying){
                 return;
             }
@@ -177,8 +176,7 @@ public class TagsActivity extends AppCompatActivity {
             }
             voiceRecorder.release();
 
-            Toast ts = Toast.makeText(this,"Recorded",Toast.LENGTH_LONG);
-            ts.show();
+            Toast.makeText(this,"Recorded",Toast.LENGTH_LONG).show();
             voiceRecordButton.setText("RECORD");
             voiceRecording = false;
             voicePlayButton.setEnabled(true);

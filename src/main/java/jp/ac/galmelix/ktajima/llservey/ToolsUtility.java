@@ -84,16 +84,14 @@ public class ToolsUtility {
         GregorianCalendar cal = new GregorianCalendar();
         // A new formatter per call, since SimpleDateFormat is not thread-safe.
         SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
-        File outputFile = new File(FileDir.getPath() + File.separator
+        return new File(FileDir.getPath() + File.separator
                 + fmt.format(cal.getTime()) + ".jpg");
-        return outputFile;
     }
 
     static public File makePictureFileName(String surveyName, String Filename){
         File FileDir = new File(outputBaseDir.getPath() + File.separator + surveyName);
-        File outputFile = new File(FileDir.getPath() + File.separator
+        return new File(FileDir.getPath() + File.separator
                 + Filename);
-        return outputFile;
     }
 
     /**
@@ -355,9 +353,8 @@ public class ToolsUtility {
     }
 
     static public Bitmap openImageFromByteArray(byte[] array) throws IOException{
-        Bitmap img = BitmapFactory.decodeByteArray(array, 0,
+        return BitmapFactory.decodeByteArray(array, 0,
                 array.length);
-        return img;
     }
 
     /**
@@ -385,9 +382,8 @@ public class ToolsUtility {
      * filtering.
      */
     static public Bitmap reduce(Bitmap image, int dw, int dh){
-        Bitmap thumb = Bitmap.createScaledBitmap(image,
+        return Bitmap.createScaledBitmap(image,
                 dw, dh, false);
-        return thumb;
     }
 
     /**
@@ -397,9 +393,8 @@ public class ToolsUtility {
     static public Bitmap tilt(Bitmap image, double degree){
         Matrix matrix = new Matrix();
         matrix.postRotate((float)degree);
-        Bitmap result = Bitmap.createBitmap(image, 0, 0,
+        return Bitmap.createBitmap(image, 0, 0,
                 image.getWidth(), image.getHeight(), matrix, false);
-        return result;
     }
 
     static public File getVoiceFile(String targetID){

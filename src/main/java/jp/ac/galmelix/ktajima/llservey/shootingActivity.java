@@ -24,7 +24,6 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 
 /**
  * Photographs one target: collects its picture files, tracks location, and appends the target's
@@ -417,12 +416,11 @@ public class shootingActivity extends AppCompatActivity implements LocationListe
         } else if(requestCode == TagActivityCalled){
             // Stores the shared tag table into this survey, rewrites setting.xml, and asks the
             // media scanner to index the file.
-            HashMap<String,ArrayList<String>> tagList = ToolsUtility.TagValueList;
             SurveyData sdata = ToolsUtility.dataSetting.get(surveyID);
             if(sdata == null){
                 sdata = new SurveyData(surveyID);
             }
-            sdata.setTagList(tagList);
+            sdata.setTagList(ToolsUtility.TagValueList);
             ToolsUtility.dataSetting.put(surveyID, sdata);
 
             File updateFile = ToolsUtility.saveSettingXML();
