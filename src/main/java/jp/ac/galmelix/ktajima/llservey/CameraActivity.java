@@ -27,10 +27,10 @@ public class CameraActivity extends AppCompatActivity implements SurfaceHolder.C
         setContentView(R.layout.activity_camera);
         surveyID = getIntent().getStringExtra(ToolsUtility.IntentKey_SurveyID);
 
-        SurfaceView surfaceView = (SurfaceView)findViewById(R.id.surfaceView);
+        SurfaceView surfaceView = findViewById(R.id.surfaceView);
         surfaceView.getHolder().addCallback(this);
 
-        Button shutterButton = (Button)findViewById(R.id.button_shutter);
+        Button shutterButton = findViewById(R.id.button_shutter);
         shutterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -27,15 +27,15 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        surveyLabel = (TextView)findViewById(R.id.textView_survey);
-        Button settingButton = (Button)findViewById(R.id.button_setting);
+        surveyLabel = findViewById(R.id.textView_survey);
+        Button settingButton = findViewById(R.id.button_setting);
         settingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openSurveySetting();
             }
         });
-        Button newTargetButton = (Button)findViewById(R.id.button_newtarget);
+        Button newTargetButton = findViewById(R.id.button_newtarget);
         newTargetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -43,7 +43,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        ListView listView = (ListView)findViewById(R.id.listView_target);
+        ListView listView = findViewById(R.id.listView_target);
         targetListAdapter = new ArrayAdapter<String>(this, R.layout.textlist);
         listView.setAdapter(targetListAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -21,9 +21,9 @@ public class MapsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_maps);
 
         Intent intent = getIntent();
-        TextView placeLabel = (TextView)findViewById(R.id.textView_place);
-        latitudeField = (EditText)findViewById(R.id.editText_lat);
-        longitudeField = (EditText)findViewById(R.id.editText_lon);
+        TextView placeLabel = findViewById(R.id.textView_place);
+        latitudeField = findViewById(R.id.editText_lat);
+        longitudeField = findViewById(R.id.editText_lon);
         placeLabel.setText(intent.getStringExtra("place"));
         latitudeField.setText(String.valueOf(intent.getDoubleExtra("lat", 0.0)));
         longitudeField.setText(String.valueOf(intent.getDoubleExtra("long", 0.0)));

@@ -31,8 +31,8 @@ public class SurveySettingActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_survey_setting);
 
-        userNameLabel = (EditText)findViewById(R.id.editText_observer);
-        surveyNameLabel = (EditText)findViewById(R.id.surveyName);
+        userNameLabel = findViewById(R.id.editText_observer);
+        surveyNameLabel = findViewById(R.id.surveyName);
         // The name cannot be typed in; it changes only by tapping a listed survey or adding a new
         // one.
         surveyNameLabel.setFocusable(false);
@@ -49,7 +49,7 @@ public class SurveySettingActivity extends AppCompatActivity {
         final ArrayList<String> surveys = new ArrayList<String>();
         surveys.addAll(ToolsUtility.dataSetting.keySet());
 
-        listView = (ListView)findViewById(R.id.listView_survey);
+        listView = findViewById(R.id.listView_survey);
         surveyListAdapter =  new ArrayAdapter<String>(this, R.layout.textlist);
         for(String surveyName : surveys){
             surveyListAdapter.add(surveyName);
@@ -64,7 +64,7 @@ public class SurveySettingActivity extends AppCompatActivity {
             }
         });
 
-        Button addNewSurveyButton = (Button)findViewById(R.id.button_newservey);
+        Button addNewSurveyButton = findViewById(R.id.button_newservey);
         addNewSurveyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

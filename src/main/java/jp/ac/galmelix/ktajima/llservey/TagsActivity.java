@@ -56,18 +56,18 @@ public class TagsActivity extends AppCompatActivity {
             targetID = intent.getStringExtra(ToolsUtility.IntentKey_PictureTargetID);
         }
 
-        addTagButton = (Button)findViewById(R.id.button_addtag);
+        addTagButton = findViewById(R.id.button_addtag);
         addTagButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {addTagButtonClicked(v);}
 
         });
-        voiceRecordButton = (Button)findViewById(R.id.button_voicerecord);
+        voiceRecordButton = findViewById(R.id.button_voicerecord);
         voiceRecordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) { voiceRecordButtonClicked(v);}
         });
-        voicePlayButton = (Button)findViewById(R.id.button_voiceplay);
+        voicePlayButton = findViewById(R.id.button_voiceplay);
         voicePlayButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -75,7 +75,7 @@ public class TagsActivity extends AppCompatActivity {
             }
         });
 
-        tagList = (GridView)findViewById(R.id.gridView_tag);
+        tagList = findViewById(R.id.gridView_tag);
         tagListAdapter = new ArrayAdapter<String> (this, R.layout.textlist);
         // Header pair first, then each key followed by its value, so cells alternate key, value.
         tagListAdapter.add("Key");

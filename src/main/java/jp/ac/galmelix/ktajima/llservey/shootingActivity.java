@@ -66,7 +66,7 @@ public class shootingActivity extends AppCompatActivity implements LocationListe
         Typeface typeface = ToolsUtility.getTypefaceFromAssets(this,
                 "fontawesome-webfont.ttf");
 
-        takephotoButton = (Button)findViewById(R.id.takephoto);
+        takephotoButton = findViewById(R.id.takephoto);
         takephotoButton.setTypeface(typeface);
         takephotoButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -75,7 +75,7 @@ public class shootingActivity extends AppCompatActivity implements LocationListe
             }
         });
 
-        listButton = (Button)findViewById(R.id.button_list);
+        listButton = findViewById(R.id.button_list);
         listButton.setTypeface(typeface);
         listButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -84,7 +84,7 @@ public class shootingActivity extends AppCompatActivity implements LocationListe
             }
         });
 
-        mapButton = (Button)findViewById(R.id.button_map);
+        mapButton = findViewById(R.id.button_map);
         mapButton.setTypeface(typeface);
         mapButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -93,7 +93,7 @@ public class shootingActivity extends AppCompatActivity implements LocationListe
             }
         });
 
-        tagsettingButton = (Button)findViewById(R.id.button_tags);
+        tagsettingButton = findViewById(R.id.button_tags);
         tagsettingButton.setTypeface(typeface);
         tagsettingButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -102,8 +102,8 @@ public class shootingActivity extends AppCompatActivity implements LocationListe
             }
         });
 
-        imageArea = (ImageView)findViewById(R.id.imageView);
-        pictureNextButton = (Button)findViewById(R.id.button_next);
+        imageArea = findViewById(R.id.imageView);
+        pictureNextButton = findViewById(R.id.button_next);
         pictureNextButton.setEnabled(false);
         pictureNextButton.setTypeface(typeface);
         pictureNextButton.setOnClickListener(new View.OnClickListener() {
@@ -113,7 +113,7 @@ public class shootingActivity extends AppCompatActivity implements LocationListe
             }
         });
 
-        picturePrevButton = (Button)findViewById(R.id.button_prev);
+        picturePrevButton = findViewById(R.id.button_prev);
         picturePrevButton.setTypeface(typeface);
         picturePrevButton.setEnabled(false);
         picturePrevButton.setOnClickListener(new View.OnClickListener() {
@@ -123,7 +123,7 @@ public class shootingActivity extends AppCompatActivity implements LocationListe
             }
         });
 
-        deleteButton = (Button)findViewById(R.id.button_delete);
+        deleteButton = findViewById(R.id.button_delete);
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -131,7 +131,7 @@ public class shootingActivity extends AppCompatActivity implements LocationListe
             }
         });
 
-        pictureCounterLabel = (TextView)findViewById(R.id.piccount);
+        pictureCounterLabel = findViewById(R.id.piccount);
 
         //Get Intent
         Intent intent = getIntent(); // gets the previously created intent
@@ -191,7 +191,7 @@ public class shootingActivity extends AppCompatActivity implements LocationListe
         // enabledOnly=false can return a provider that is currently disabled.
         provider = locationManager.getBestProvider(criteria, false);
 
-        locationLabel = (TextView)findViewById(R.id.textview_location);
+        locationLabel = findViewById(R.id.textview_location);
     }
 
     private void tagsettingButtonClicked (View v){
@@ -331,7 +331,7 @@ public class shootingActivity extends AppCompatActivity implements LocationListe
      * 0 when the list is empty.
      */
     private void setCountBar(){
-        SeekBar bar = (SeekBar) findViewById(R.id.seekBar);
+        SeekBar bar = findViewById(R.id.seekBar);
         bar.setMax(takepictures.size());
         bar.setProgress(showPictureNumber);
         if(takepictures.size() == 0){

@@ -54,7 +54,7 @@ public class MainActivityTest {
         Fixture.takePicture(shooting, "a.jpg");
         shooting.onBackPressed();
         Fixture.handBack(main, shootingRequest, shooting);
-        ListView targets = (ListView) main.findViewById(R.id.listView_target);
+        ListView targets = main.findViewById(R.id.listView_target);
         assertEquals(1, targets.getAdapter().getCount());
         assertEquals(shooting.myTargetName, targets.getAdapter().getItem(0));
         assertEquals(1, Fixture.dataList("river").size());

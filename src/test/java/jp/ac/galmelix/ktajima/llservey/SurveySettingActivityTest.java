@@ -33,7 +33,7 @@ public class SurveySettingActivityTest {
         ToolsUtility.dataSetting.put("river", new SurveyData("river"));
         setting = Robolectric.buildActivity(SurveySettingActivity.class,
                 new Intent().putExtra("observer", "tajima").putExtra("surveyname", "lake")).setup().get();
-        list = (ListView) setting.findViewById(R.id.listView_survey);
+        list = setting.findViewById(R.id.listView_survey);
     }
 
     private String surveyName() {

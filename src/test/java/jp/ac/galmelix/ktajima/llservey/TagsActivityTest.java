@@ -81,7 +81,7 @@ public class TagsActivityTest {
         Fixture.idle();
         Fixture.answerDialog("blue", DialogInterface.BUTTON_POSITIVE);
 
-        GridView grid = (GridView) tags.findViewById(R.id.gridView_tag);
+        GridView grid = tags.findViewById(R.id.gridView_tag);
         assertEquals(4, grid.getAdapter().getCount());
         assertEquals("color", grid.getAdapter().getItem(2));
         assertEquals("blue", grid.getAdapter().getItem(3));
