@@ -149,7 +149,7 @@ public class SurveySettingActivity extends AppCompatActivity {
         // "surveyID", not the incoming "surveyname" key.
         Intent intent =new Intent();
         intent.putExtra("observer",userNameLabel.getText().toString());
-        intent.putExtra("surveyID",surveyNameLabel.getText().toString());
+        intent.putExtra(ToolsUtility.IntentKey_SurveyID,surveyNameLabel.getText().toString());
         setResult(RESULT_OK,intent);
         finish();
     }
