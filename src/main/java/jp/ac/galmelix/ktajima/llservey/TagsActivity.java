@@ -142,11 +142,7 @@ public class TagsActivity extends AppCompatActivity {
             voiceRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
             try {
                 voiceRecorder.prepare();
-            }catch (IllegalStateException e){
-                e.printStackTrace();
-                voiceRecorder.release();
-                return;
-            }catch (IOException e){
+            }catch (IllegalStateException | IOException e){
                 e.printStackTrace();
                 voiceRecorder.release();
                 return;
