@@ -66,7 +66,7 @@ public class TagsActivityTest {
     }
 
     private Button button(int id) {
-        return (Button) tags.findViewById(id);
+        return tags.findViewById(id);
     }
 
     /** Typed and picked tags show in the grid, go to <target>.txt, and reach setting.xml on return. */
